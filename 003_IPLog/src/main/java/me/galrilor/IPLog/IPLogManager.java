@@ -85,7 +85,7 @@ public class IPLogManager {
 		HashSet<String> playerNames = new HashSet<String>();
 		HashSet<String> ipAddresses = new HashSet<String>();
 		
-		ipAddresses = getIPsByName(player);
+		ipAddresses.addAll(getIPsByName(player));
 		
 		Iterator<String> itr = ipAddresses.iterator();
 		while (itr.hasNext()) {
