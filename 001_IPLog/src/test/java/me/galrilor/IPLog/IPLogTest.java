@@ -11,8 +11,10 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Server;
@@ -20,18 +22,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Part 001 run by the stand-in server, as a server would, in one server folder per test.
+ * Part 001 run by the stand-in server, as a server would, in one server folder per test; the
+ * printed lines are compared without their colour codes.
  */
 class IPLogTest {
 	@TempDir
 	File folder;
 
-	private String run(String... lines) throws Exception {
-		return Server.run(new File("target/classes"), folder, lines).replaceAll("\u00A7.", "");
-	}
-
-	private static void assertSaid(String out, String... lines) {
-		for (String line : lines) assertTrue(out.contains(line + "\n"), line + " in " + out);
+	private List<String> run(String... lines) throws Exception {
+		return Server.run(new File("target/classes"), folder, lines).stream().map(line -> line.replaceAll("\u00A7.", "")).toList();
 	}
 
 	private File file(String name) {
@@ -46,81 +45,74 @@ class IPLogTest {
 	@Test
 	void enableWritesTheConfigWithItsDefaults() throws Exception {
 		run();
-		String config = Files.readString(file("config.yml").toPath());
-		for (String line : new String[] { "display-login-message: true", "save-delay: 5", "convert-automatically: false", "list-by-name: true", "list-by-ip: true" }) {
-			assertTrue(config.contains(line), config);
-		}
+		List<String> config = Files.readAllLines(file("config.yml").toPath());
+		assertEquals(List.of("settings:", "  display-login-message: true", "  save-delay: 5", "  convert-automatically: false", "  convert-type:", "    list-by-name: true", "    list-by-ip: true"), config);
 	}
 
 	@Test
 	void joinsAreLinkedAndLookedUpByNameAndIP() throws Exception {
-		String out = run("join Alice 203.0.113.1", "join Bob 203.0.113.1", "ip lookup Alice", "ip lookup 203.0.113.1", "ip alias alice", "ip history alice", "ip history 203.0.113.1");
-		assertSaid(out, "[CONSOLE] [IPLog] Alice: 203.0.113.1");
-		assertTrue(out.matches("(?s).*\\[IPLog\\] 203\\.0\\.113\\.1: (alice, bob|bob, alice)\n.*"), out);
-		assertTrue(out.matches("(?s).*\\[IPLog\\] Aliases of alice: (alice, bob|bob, alice)\n.*"), out);
-		assertTrue(out.matches("(?s).*Last logins for alice:\n\\[CONSOLE\\] +203\\.0\\.113\\.1 - \\w{3} \\w{3} \\d\\d .*"), out);
-		assertTrue(out.matches("(?s).*Last logins for 203\\.0\\.113\\.1:\n.*\\[CONSOLE\\] +bob - \\w{3} .*"), out);
+		List<String> out = run("join Alice 203.0.113.1", "join Bob 203.0.113.1", "ip lookup Alice", "ip lookup 203.0.113.1", "ip alias alice", "ip history alice", "ip history 203.0.113.1");
+		assertTrue(out.contains("[CONSOLE] [IPLog] Alice: 203.0.113.1"), out.toString());
+		assertTrue(out.contains("[CONSOLE] [IPLog] 203.0.113.1: alice, bob") || out.contains("[CONSOLE] [IPLog] 203.0.113.1: bob, alice"), out.toString());
+		assertTrue(out.contains("[CONSOLE] [IPLog] Aliases of alice: alice, bob") || out.contains("[CONSOLE] [IPLog] Aliases of alice: bob, alice"), out.toString());
+		assertTrue(out.get(out.indexOf("[CONSOLE] [IPLog] Last logins for alice:") + 1).matches("\\[CONSOLE\\] +203\\.0\\.113\\.1 - \\w{3} \\w{3} \\d\\d .*"), out.toString());
+		assertTrue(out.indexOf("[CONSOLE] [IPLog] Last logins for 203.0.113.1:") > 0 && out.stream().anyMatch(line -> line.matches("\\[CONSOLE\\] +bob - \\w{3} \\w{3} \\d\\d .*")), out.toString());
 	}
 
 	@Test
 	void lookupsAnswerUnknownsWrongCountsAndMissingPermissions() throws Exception {
-		String out = run("join Guest 203.0.113.7", "@guest ip lookup x", "@guest ip history x", "@guest ip alias x",
+		List<String> out = run("join Guest 203.0.113.7", "@guest ip lookup x", "@guest ip history x", "@guest ip alias x",
 				"ip lookup carol", "ip lookup 198.51.100.9", "ip alias carol", "ip history carol", "ip lookup", "ip alias", "ip history");
-		assertEquals(3, out.split("\\[Guest\\] \\[IPLog\\] You do not have the appropriate permissions to do that.").length - 1, out);
-		assertSaid(out, "[CONSOLE] [IPLog] No IPs associated with: carol", "[CONSOLE] [IPLog] No names associated with 198.51.100.9",
+		assertEquals(3, Collections.frequency(out, "[Guest] [IPLog] You do not have the appropriate permissions to do that."), out.toString());
+		assertTrue(out.containsAll(List.of("[CONSOLE] [IPLog] No IPs associated with: carol", "[CONSOLE] [IPLog] No names associated with 198.51.100.9",
 				"[CONSOLE] [IPLog] No known aliases of: carol", "[CONSOLE] [IPLog] No history found for carol",
 				"[CONSOLE] [IPLog] Incorrect arguments. Use /lookup [player] or /lookup [ip]", "[CONSOLE] [IPLog] Incorrect arguments. Use /alias [player]",
-				"[CONSOLE] [IPLog] Incorrect arguments. Use /history [player] or /history [ip]");
+				"[CONSOLE] [IPLog] Incorrect arguments. Use /history [player] or /history [ip]")), out.toString());
 	}
 
 	@Test
 	void helpListsTheCommandsTheSenderMayUse() throws Exception {
-		String out = run("join Admin 203.0.113.9 iplog.admin", "join Mod 203.0.113.8 iplog.basic", "join Guest 203.0.113.7", "@admin ip", "@mod ip help", "@guest ip");
-		assertSaid(out, "[Admin] [IPLog] IPLog v1.1 Command List:", "[Admin] [IPLog] /ip convert converts the log files to CSVs.");
-		assertSaid(out, "[Mod] [IPLog] /ip history [player] or /ip history [ip] to get the last logins for the player or ip.");
-		assertFalse(out.contains("[Mod] [IPLog] /ip add"), out);
-		assertSaid(out, "[Guest] [IPLog] IPLog v1.1 - Insufficient permissions.");
-		assertFalse(out.contains("[Guest] [IPLog] /ip"), out);
+		List<String> out = run("join Admin 203.0.113.9 iplog.admin", "join Mod 203.0.113.8 iplog.basic", "join Guest 203.0.113.7", "@admin ip", "@mod ip help", "@guest ip");
+		assertTrue(out.containsAll(List.of("[Admin] [IPLog] IPLog v1.1 Command List:", "[Admin] [IPLog] /ip convert converts the log files to CSVs.",
+				"[Mod] [IPLog] /ip history [player] or /ip history [ip] to get the last logins for the player or ip.",
+				"[Guest] [IPLog] IPLog v1.1 - Insufficient permissions.")), out.toString());
+		assertEquals(3, out.stream().filter(line -> line.startsWith("[Mod] [IPLog] /ip ")).count(), out.toString());
+		assertEquals(1, out.stream().filter(line -> line.startsWith("[Guest] ")).count(), out.toString());
 	}
 
 	@Test
 	void staffGetLoginNoticesUnlessTheySetDnd() throws Exception {
-		String out = run("join Admin 203.0.113.9 iplog.admin", "join Mod 203.0.113.8 iplog.basic", "join Guest 203.0.113.7",
+		List<String> out = run("join Admin 203.0.113.9 iplog.admin", "join Mod 203.0.113.8 iplog.basic", "join Guest 203.0.113.7",
 				"@mod ip dnd", "join Dave 203.0.113.1", "@mod ip dnd", "join Erin 203.0.113.2", "@guest ip dnd");
-		assertSaid(out, "[Admin] [IPLog] Dave has logged in using IP 203.0.113.1");
-		assertSaid(out, "[Mod] [IPLog] You will no longer receive login messages.", "[Mod] [IPLog] You will now receive login messages.");
-		assertFalse(out.contains("[Mod] [IPLog] Dave"), out);
-		assertSaid(out, "[Mod] [IPLog] Erin has logged in using IP 203.0.113.2");
-		assertFalse(out.contains("[Guest] [IPLog] Erin"), out);
-		assertSaid(out, "[Guest] [IPLog] You do not have the appropriate permissions to do that.");
+		assertTrue(out.containsAll(List.of("[Admin] [IPLog] Dave has logged in using IP 203.0.113.1", "[Mod] [IPLog] You will no longer receive login messages.",
+				"[Mod] [IPLog] You will now receive login messages.", "[Mod] [IPLog] Erin has logged in using IP 203.0.113.2",
+				"[Guest] [IPLog] You do not have the appropriate permissions to do that.")), out.toString());
+		assertFalse(out.contains("[Mod] [IPLog] Dave has logged in using IP 203.0.113.1"), out.toString());
+		assertFalse(out.stream().anyMatch(line -> line.startsWith("[Guest] [IPLog] Erin")), out.toString());
 	}
 
 	@Test
 	void noNoticesWhenDisplayLoginMessageIsFalse() throws Exception {
 		setting("display-login-message: false");
-		String out = run("join Admin 203.0.113.9 iplog.admin", "join Dave 203.0.113.1", "ip lookup dave");
-		assertFalse(out.contains("logged in"), out);
-		assertSaid(out, "[CONSOLE] [IPLog] dave: 203.0.113.1");
+		assertEquals(List.of("[CONSOLE] [IPLog] dave: 203.0.113.1"), run("join Admin 203.0.113.9 iplog.admin", "join Dave 203.0.113.1", "ip lookup dave"));
 	}
 
 	@Test
 	void addAndPurgeNeedAdminTheRightCountAndAValidIP() throws Exception {
-		String out = run("join Mod 203.0.113.8 iplog.basic", "@mod ip add x 198.51.100.1", "@mod ip purge x 198.51.100.1", "ip add x", "ip purge x", "ip add x 1.2.3", "ip purge x 1.2.3",
+		List<String> out = run("join Mod 203.0.113.8 iplog.basic", "@mod ip add x 198.51.100.1", "@mod ip purge x 198.51.100.1", "ip add x", "ip purge x", "ip add x 1.2.3", "ip purge x 1.2.3",
 				"ip add Xavier 198.51.100.1", "ip lookup xavier", "ip purge xavier 198.51.100.1", "ip lookup xavier");
-		assertEquals(2, out.split("\\[Mod\\] \\[IPLog\\] You do not have the appropriate permissions to do that.").length - 1, out);
-		assertSaid(out, "[CONSOLE] [IPLog] Incorrect arguments. Use /add [player] [ip]", "[CONSOLE] [IPLog] Incorrect arguments. Use /purge [player] [ip]",
+		assertEquals(2, Collections.frequency(out, "[Mod] [IPLog] You do not have the appropriate permissions to do that."), out.toString());
+		assertTrue(out.containsAll(List.of("[CONSOLE] [IPLog] Incorrect arguments. Use /add [player] [ip]", "[CONSOLE] [IPLog] Incorrect arguments. Use /purge [player] [ip]",
 				"[CONSOLE] [IPLog] Invalid IP. Use /add [player] [ip]", "[CONSOLE] [IPLog] Invalid IP. Use /purge [player] [ip]",
 				"[CONSOLE] [IPLog] Xavier and 198.51.100.1 now linked.", "[CONSOLE] [IPLog] xavier: 198.51.100.1",
-				"[CONSOLE] [IPLog] There is now no link between xavier and 198.51.100.1", "[CONSOLE] [IPLog] No IPs associated with: xavier");
+				"[CONSOLE] [IPLog] There is now no link between xavier and 198.51.100.1", "[CONSOLE] [IPLog] No IPs associated with: xavier")), out.toString());
 	}
 
 	@Test
 	void convertWritesTheCsvsForAdminsOnly() throws Exception {
-		String out = run("join Mod 203.0.113.8 iplog.basic", "@mod ip convert");
-		assertSaid(out, "[Mod] [IPLog] You do not have the appropriate permissions to do that.");
+		assertTrue(run("join Mod 203.0.113.8 iplog.basic", "@mod ip convert").contains("[Mod] [IPLog] You do not have the appropriate permissions to do that."));
 		assertFalse(file("ipsbyname.csv").exists());
-		out = run("ip convert");
-		assertSaid(out, "[CONSOLE] [IPLog] Conversion starting...\n[CONSOLE] [IPLog] Conversion complete.");
+		assertEquals(List.of("[CONSOLE] [IPLog] Conversion starting...", "[CONSOLE] [IPLog] Conversion complete."), run("ip convert"));
 		assertEquals("Names,IPs\nmod,203.0.113.8,\n", Files.readString(file("ipsbyname.csv").toPath()));
 		assertEquals("IPs,Names\n203.0.113.8,mod,\n", Files.readString(file("namesbyip.csv").toPath()));
 	}
@@ -128,8 +120,7 @@ class IPLogTest {
 	@Test
 	void convertAutomaticallyFollowsEachJoinAndTheDisable() throws Exception {
 		setting("convert-automatically: true");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Server server = new Server(new File("target/classes"), folder, new PrintStream(out, true, UTF_8));
+		Server server = new Server(new File("target/classes"), folder, new PrintStream(new ByteArrayOutputStream(), true, UTF_8));
 		server.handle("join Alice 203.0.113.1");
 		for (int i = 0; i < 100 && !(file("ipsbyname.csv").exists() && Files.readString(file("ipsbyname.csv").toPath()).contains("\n")); i++) Thread.sleep(20);
 		assertEquals("Names,IPs\nalice,203.0.113.1,\n", Files.readString(file("ipsbyname.csv").toPath()));
@@ -141,9 +132,8 @@ class IPLogTest {
 	@Test
 	void disableSavesAndTheNextStartRestores() throws Exception {
 		run("join Admin 203.0.113.9 iplog.admin", "@admin ip dnd");
-		String out = run("ip lookup admin", "ip lookup 203.0.113.9", "join Admin 203.0.113.9 iplog.admin", "join Dave 203.0.113.1");
-		assertSaid(out, "[CONSOLE] [IPLog] admin: 203.0.113.9", "[CONSOLE] [IPLog] 203.0.113.9: admin");
-		assertFalse(out.contains("Dave has logged in"), out);
+		assertEquals(List.of("[CONSOLE] [IPLog] admin: 203.0.113.9", "[CONSOLE] [IPLog] 203.0.113.9: admin"),
+				run("ip lookup admin", "ip lookup 203.0.113.9", "join Admin 203.0.113.9 iplog.admin", "join Dave 203.0.113.1"));
 	}
 
 	@Test
@@ -155,8 +145,7 @@ class IPLogTest {
 			oos.writeObject(players);
 		}
 		file("addresses.iplog").createNewFile();
-		String out = run("ip lookup 203.0.113.1");
-		assertSaid(out, "[CONSOLE] [IPLog] 203.0.113.1: alice");
+		assertEquals(List.of("[CONSOLE] [IPLog] 203.0.113.1: alice"), run("ip lookup 203.0.113.1"));
 		assertFalse(file("players.iplog").exists() || file("addresses.iplog").exists());
 	}
 }

@@ -140,12 +140,12 @@ public class Server {
 	}
 
 	/**
-	 * Runs the lines as typed input and gives what was printed.
+	 * Runs the lines as typed input and gives the lines printed.
 	 */
-	public static String run(File pluginFile, File folder, String... lines) throws Exception {
+	public static List<String> run(File pluginFile, File folder, String... lines) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		run(pluginFile, folder, new ByteArrayInputStream(String.join("\n", lines).getBytes(UTF_8)), new PrintStream(out, true, UTF_8));
-		return out.toString(UTF_8);
+		return out.toString(UTF_8).lines().toList();
 	}
 
 	/**
