@@ -1,0 +1,1 @@
+../../../../../../../003_IPLog/src/main/java/me/galrilor/IPLog/IPLogManager.java
