@@ -210,6 +210,32 @@ public class IPLogManager {
 	}
 
 	/**
+	 * True when the name, case ignored, has been logged.
+	 */
+	public boolean recognizes(String nick) {
+		return ipsByName.containsKey(nick.toLowerCase());
+	}
+
+	/**
+	 * The logged name that starts with nick, case ignored, the shortest where several do; nick
+	 * lowercased where none does.
+	 */
+	public String getClosest(String nick) {
+		nick = nick.toLowerCase();
+		String closest = null;
+		for (String name : ipsByName.keySet()) {
+			if (name.startsWith(nick) && (closest == null || name.length() < closest.length())) {
+				closest = name;
+			}
+		}
+		if (closest == null) {
+			return nick;
+		} else {
+			return closest;
+		}
+	}
+
+	/**
 	* @param player - Player name you are wanting to get the IP's for.
 	* @return list of IP's
 	*/

@@ -55,7 +55,7 @@ public class IPLog extends JavaPlugin {
 	
 	/**
 	 * Runs the onDisable steps and then the onEnable steps, replacing the config, command handler
-	 * and manager.
+	 * and manager. The listener registered by onEnable reads these, so none is registered again.
 	 */
 	public void reloadIPLog() {
 		manager.saveToFile();	
@@ -72,7 +72,6 @@ public class IPLog extends JavaPlugin {
 		saveConfig();
 		
 		commandHandler = new IPLogCommand(this);
-		getServer().getPluginManager().registerEvents(new IPLogListener(this), this);
 		
 		manager = new IPLogManager(this);
 		

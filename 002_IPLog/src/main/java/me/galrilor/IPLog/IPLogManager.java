@@ -1,0 +1,1 @@
+../../../../../../../001_IPLog/src/main/java/me/galrilor/IPLog/IPLogManager.java
