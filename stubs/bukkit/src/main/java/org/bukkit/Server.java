@@ -63,8 +63,9 @@ public class Server {
 		for (Map.Entry<String, Map<String, Object>> command : declared.entrySet()) {
 			commands.put(command.getKey().toLowerCase(), command.getKey());
 			Object aliases = command.getValue() == null ? null : command.getValue().get("aliases");
-			for (Object alias : aliases instanceof List ? (List<Object>) aliases : aliases == null ? List.of() : List.of(aliases)) {
-				commands.put(alias.toString().toLowerCase(), command.getKey());
+			if (aliases instanceof String) aliases = List.of(aliases);
+			if (aliases != null) {
+				for (Object alias : (List<Object>) aliases) commands.put(alias.toString().toLowerCase(), command.getKey());
 			}
 		}
 		String name = String.valueOf(description.get("name"));

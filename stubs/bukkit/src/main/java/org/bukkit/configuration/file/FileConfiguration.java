@@ -47,11 +47,13 @@ public class FileConfiguration {
 	}
 
 	public boolean getBoolean(String path) {
-		return get(path) instanceof Boolean && (Boolean) get(path);
+		Object value = get(path);
+		return value instanceof Boolean && (Boolean) value;
 	}
 
 	public int getInt(String path) {
-		return get(path) instanceof Number ? ((Number) get(path)).intValue() : 0;
+		Object value = get(path);
+		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}
 
 	private Object get(String path) {
