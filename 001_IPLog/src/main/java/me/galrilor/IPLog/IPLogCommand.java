@@ -33,14 +33,13 @@ public class IPLogCommand {
   }
   
   /**
-   * True when the dotted-quad pattern occurs anywhere in the string, because find() is used rather
-   * than a whole-string match. Each octet accepts 0 to 255, and "1.2.3" has too few parts to
-   * match.
+   * True when the whole string is a dotted quad. Each octet accepts 0 to 255, and "1.2.3" has too
+   * few parts to match.
    */
   public boolean validIP ( String ip ) {
           boolean found = false;
           matcher = pattern.matcher( ip );
-          while ( matcher.find() ) found = true;
+          if ( matcher.matches() ) found = true;
           return found;
   }
   

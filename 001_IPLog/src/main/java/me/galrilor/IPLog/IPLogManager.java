@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,7 +24,7 @@ public class IPLogManager {
 	private static HashMap<String, Object> ipsByName = new HashMap<String, Object>();
 	private static HashMap<String, Object> namesByIP = new HashMap<String, Object>();
 	private IPLog plugin;
-	public boolean saving;
+	public volatile boolean saving;
 	private boolean saveOnActivity;
 	public int taskID;
 	public static HashSet<String> optOut = new HashSet <String>(); 
@@ -56,8 +57,8 @@ public class IPLogManager {
 			return;
 		}
 		HashMap<String, HashSet<String>> oldValues = null;
-		try {
-    		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream input = new FileInputStream(path)) {
+    		ObjectInputStream ois = new ObjectInputStream(input);
     		Object result = ois.readObject();
     		oldValues = (HashMap<String, HashSet<String>>)result;
     		ois.close();
@@ -84,7 +85,7 @@ public class IPLogManager {
 	 * The same Date goes into both maps so the two views stay mirrored. Callers may pass any case,
 	 * since both keys are lower-cased here.
 	 */
-	public void add(String player, String ip) {
+	public synchronized void add(String player, String ip) {
 		player = player.toLowerCase();
 		ip = ip.toLowerCase();
 		HashMap<String, HashSet<Date>> log;
@@ -142,13 +143,11 @@ public class IPLogManager {
 		}
 	}
 	
-	//Drops one date from the set if its size is over 20.
+	//Drops the oldest date from the set if its size is over 20.
 	private HashSet<Date> limitDates(HashSet<Date> dates) {
 		HashSet<Date> temp = null;
 		if (dates.size() > 20) {
-			Iterator<Date> itr = dates.iterator();
-			itr.next(); //remove the first item returned by the iterator
-			itr.remove(); 
+			dates.remove(Collections.min(dates)); //remove the oldest date
 			temp = dates;
 		}
 		if (temp == null) {
@@ -159,7 +158,7 @@ public class IPLogManager {
 	}
 
 	@SuppressWarnings("unused")
-	public boolean purge(String player, String ip) {
+	public synchronized boolean purge(String player, String ip) {
 		player = player.toLowerCase();
 		ip = ip.toLowerCase();
 		HashMap<String, HashSet<Date>> log;
@@ -303,9 +302,8 @@ public class IPLogManager {
 	/**
 	 * Each file is written on its own; a failure is logged and the rest are still written.
 	 */
-	public void saveToFile() {
-		try {
-			FileOutputStream output = new FileOutputStream(new File(plugin.getDataFolder()+"/"+"players.dat"));
+	public synchronized void saveToFile() {
+		try (FileOutputStream output = new FileOutputStream(new File(plugin.getDataFolder()+"/"+"players.dat"))) {
 			ObjectOutputStream oos = new ObjectOutputStream(output);
 			oos.writeObject(ipsByName);
 			oos.flush();
@@ -313,8 +311,7 @@ public class IPLogManager {
 		} catch (IOException e) {
 			plugin.logger.info("Player data not saved.");
 		}
-		try {
-			FileOutputStream output = new FileOutputStream(new File(plugin.getDataFolder()+"/"+"addresses.dat"));
+		try (FileOutputStream output = new FileOutputStream(new File(plugin.getDataFolder()+"/"+"addresses.dat"))) {
 			ObjectOutputStream oos = new ObjectOutputStream(output);
 			oos.writeObject(namesByIP);
 			oos.flush();
@@ -322,8 +319,7 @@ public class IPLogManager {
 		} catch (IOException e) {
 			plugin.logger.info("Address data not saved.");
 		}
-		try {
-			FileOutputStream output = new FileOutputStream(new File(plugin.getDataFolder()+"/"+"optout.dat"));
+		try (FileOutputStream output = new FileOutputStream(new File(plugin.getDataFolder()+"/"+"optout.dat"))) {
 			ObjectOutputStream oos = new ObjectOutputStream(output);
 			oos.writeObject(optOut);
 			oos.flush();
@@ -335,27 +331,24 @@ public class IPLogManager {
 
 	@SuppressWarnings("unchecked")
 	public void loadFromFile() {
-		try {
-			String path = plugin.getDataFolder().getPath()+"/"+"players.dat";
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream input = new FileInputStream(plugin.getDataFolder().getPath()+"/"+"players.dat")) {
+			ObjectInputStream ois = new ObjectInputStream(input);
 			Object result = ois.readObject();
 			ipsByName = (HashMap<String, Object>)result;
 			ois.close();
 		} catch (Exception e) {
 			plugin.logger.info("Player data not loaded.");
 		}
-		try {
-			String path = plugin.getDataFolder().getPath()+"/"+"addresses.dat";
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream input = new FileInputStream(plugin.getDataFolder().getPath()+"/"+"addresses.dat")) {
+			ObjectInputStream ois = new ObjectInputStream(input);
 			Object result = ois.readObject();
 			namesByIP = (HashMap<String, Object>)result;
 			ois.close();
 		} catch (Exception e) {
 			plugin.logger.info("Address data not loaded.");
 		}
-		try {
-			String path = plugin.getDataFolder().getPath()+"/"+"optout.dat";
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream input = new FileInputStream(plugin.getDataFolder().getPath()+"/"+"optout.dat")) {
+			ObjectInputStream ois = new ObjectInputStream(input);
 			Object result = ois.readObject();
 			optOut = (HashSet<String>)result;
 			ois.close();
@@ -364,7 +357,7 @@ public class IPLogManager {
 		}
 	}
 	
-	public boolean convertFiles() {
+	public synchronized boolean convertFiles() {
 		try {
 			if (IPLog.config.getBoolean("settings.convert-type.list-by-name")) {
 				FileWriter writer = new FileWriter(new File(plugin.getDataFolder()+"/"+"ipsbyname.csv"));

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -127,6 +128,14 @@ class IPLogTest {
 		server.handle("ip add bob 203.0.113.2");
 		server.stop();
 		assertTrue(Files.readString(file("namesbyip.csv").toPath()).contains("203.0.113.2,bob,\n"));
+	}
+
+	@Test
+	void conversionsWhilePlayersJoinAllComplete() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 1000; i++) lines.addAll(List.of("join P" + i + " 203.0.113." + (i % 250), "ip convert"));
+		List<String> out = run(lines.toArray(new String[0]));
+		assertEquals(1000, Collections.frequency(out, "[CONSOLE] [IPLog] Conversion complete."));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class IPLog extends JavaPlugin {
 			manager.saving = false;
 		}
 		
+		reloadConfig();
 		config = getConfig();
 		config.options().copyDefaults(true);
 		saveConfig();

@@ -32,7 +32,7 @@ public class IPLogCommand {
 	public boolean validIP(final String ip){
 		boolean found = false;
 		matcher = pattern.matcher(ip);
-		while(matcher.find()){
+		if(matcher.matches()){
 			found = true;
 		}
 		return found;

@@ -1,11 +1,15 @@
 package me.galrilor.IPLog;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
@@ -75,6 +79,18 @@ class IPLogTest {
 		assertTrue(out.containsAll(List.of("[Mod] [IPLog] You do not have the appropriate permissions to do that.", "[Admin] [IPLog] IPLog has been reloaded.",
 				"[Admin] [IPLog] mod: 203.0.113.8")), out.toString());
 		assertEquals(1, Collections.frequency(out, "[Admin] [IPLog] Alice has logged in using IP 203.0.113.1"), out.toString());
+	}
+
+	@Test
+	void reloadReadsTheEditedConfigInsteadOfOverwritingIt() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Server server = new Server(new File("target/classes"), folder, new PrintStream(out, true, UTF_8));
+		Path config = new File(folder, "plugins/IPLog/config.yml").toPath();
+		Files.writeString(config, Files.readString(config).replace("display-login-message: true", "display-login-message: false"));
+		for (String line : List.of("join Admin 203.0.113.9 iplog.admin", "@admin ip reload", "join Alice 203.0.113.1")) server.handle(line);
+		server.stop();
+		assertFalse(out.toString(UTF_8).contains("Alice"), out.toString(UTF_8));
+		assertTrue(Files.readString(config).contains("display-login-message: false"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class IPLogCommand {
 		boolean found = false;
 		// The matcher is stored in a field and replaced on every call, so calls must not overlap.
 		matcher = pattern.matcher(ip);
-		while(matcher.find()) found = true;
+		if(matcher.matches()) found = true;
 		return found;
 	}
 	

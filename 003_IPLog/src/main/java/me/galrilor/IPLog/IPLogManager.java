@@ -20,7 +20,7 @@ public class IPLogManager {
 	private static HashMap<String, HashSet<String>> ipsByName = new HashMap<String, HashSet<String>>();
 	private static HashMap<String, HashSet<String>> namesByIP = new HashMap<String, HashSet<String>>();
 	private IPLog plugin;
-	public boolean saving;
+	public volatile boolean saving;
 	private boolean saveOnActivity;
 	public int taskID;
 	
@@ -37,7 +37,7 @@ public class IPLogManager {
 			saveOnActivity = false;
 	}
 	
-	public void add(String player, String ip) {
+	public synchronized void add(String player, String ip) {
 		// Lowercase both values so lookups ignore case, matching getIPsByName and getNamesByIP.
 		player = player.toLowerCase();
 		ip = ip.toLowerCase();
@@ -61,7 +61,7 @@ public class IPLogManager {
 		}
 	}
 	
-	public boolean purge(String player, String ip) {
+	public synchronized boolean purge(String player, String ip) {
 		player = player.toLowerCase();
 		ip = ip.toLowerCase();
 		boolean value = false;
@@ -155,10 +155,9 @@ public class IPLogManager {
 	/**
 	 * The two files are written independently. If one fails, only that one is logged and skipped.
 	 */
-	public void saveToFile() {
-		try {
-			FileOutputStream output = new FileOutputStream(
-					new File(plugin.getDataFolder() + "/" + "players.iplog"));
+	public synchronized void saveToFile() {
+		try (FileOutputStream output = new FileOutputStream(
+					new File(plugin.getDataFolder() + "/" + "players.iplog"))) {
 			ObjectOutputStream oos = new ObjectOutputStream(output);
 			oos.writeObject(ipsByName);
 			oos.flush();
@@ -167,9 +166,8 @@ public class IPLogManager {
 		catch (IOException e) {
 			plugin.logger.info("Player data not saved.");
 		}
-		try {
-			FileOutputStream output = new FileOutputStream(
-					new File(plugin.getDataFolder() + "/" + "addresses.iplog"));
+		try (FileOutputStream output = new FileOutputStream(
+					new File(plugin.getDataFolder() + "/" + "addresses.iplog"))) {
 			ObjectOutputStream oos = new ObjectOutputStream(output);
 			oos.writeObject(namesByIP);
 			oos.flush();
@@ -182,9 +180,8 @@ public class IPLogManager {
 	
 	@SuppressWarnings("unchecked")
 	public void loadFromFile() {
-		try {
-			String path = plugin.getDataFolder().getPath() + "/" + "players.iplog";
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream input = new FileInputStream(plugin.getDataFolder().getPath() + "/" + "players.iplog")) {
+			ObjectInputStream ois = new ObjectInputStream(input);
 			Object result = ois.readObject();
 			// On any failure, such as a missing file on first run, the map keeps its current
 			// contents.
@@ -194,9 +191,8 @@ public class IPLogManager {
 		catch (Exception e) {
 			plugin.logger.info("Player data not loaded.");
 		}
-		try {
-			String path = plugin.getDataFolder().getPath() + "/" + "addresses.iplog";
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		try (FileInputStream input = new FileInputStream(plugin.getDataFolder().getPath() + "/" + "addresses.iplog")) {
+			ObjectInputStream ois = new ObjectInputStream(input);
 			Object result = ois.readObject();
 			namesByIP = (HashMap<String, HashSet<String>>) result;
 			ois.close();

@@ -28,14 +28,13 @@ public class IPLogCommand{
 	}
 	
 	/**
-	 * True once the pattern occurs anywhere in the string; later find() calls cannot change the
-	 * result.
+	 * True when the whole string is a dotted quad.
 	 */
 	public boolean validIP(final String ip){
 		boolean found=false;
 		matcher = pattern.matcher(ip);
 		
-		while(matcher.find()){
+		if(matcher.matches()){
 			found=true;
 		}
 		return found;

@@ -52,6 +52,13 @@ public abstract class JavaPlugin implements Plugin {
 		return config;
 	}
 
+	/**
+	 * The next getConfig reads the file again.
+	 */
+	public void reloadConfig() {
+		config = null;
+	}
+
 	public void saveConfig() {
 		dataFolder.mkdirs();
 		try {
