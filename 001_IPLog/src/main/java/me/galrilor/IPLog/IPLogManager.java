@@ -145,25 +145,17 @@ public class IPLogManager {
 	
 	//Drops the oldest date from the set if its size is over 20.
 	private HashSet<Date> limitDates(HashSet<Date> dates) {
-		HashSet<Date> temp = null;
 		if (dates.size() > 20) {
 			dates.remove(Collections.min(dates)); //remove the oldest date
-			temp = dates;
 		}
-		if (temp == null) {
-			return dates;
-		} else {
-			return temp;
-		}
+		return dates;
 	}
 
-	@SuppressWarnings("unused")
 	public synchronized boolean purge(String player, String ip) {
 		player = player.toLowerCase();
 		ip = ip.toLowerCase();
 		HashMap<String, HashSet<Date>> log;
 		HashSet<Date> value = null;
-		log = new HashMap<String, HashSet<Date>>();
 		if (ipsByName.containsKey(player)) {
 			log = (HashMap<String, HashSet<Date>>)ipsByName.get(player);
 			value = log.remove(ip);
@@ -189,8 +181,7 @@ public class IPLogManager {
 	public HashSet<String> getAliases(String player, Integer degree) {
 		player = player.toLowerCase();
 		HashSet<String> playerNames = new HashSet<String>();
-		HashSet<String> ipAddresses = new HashSet<String>();
-		ipAddresses = getIPsByName(player);
+		HashSet<String> ipAddresses = getIPsByName(player);
 		Iterator<String> itr = ipAddresses.iterator();
 		while (itr.hasNext()) {
 			playerNames.addAll(getNamesByIP(itr.next()));
@@ -240,16 +231,16 @@ public class IPLogManager {
 	*/
 	public HashSet<String> getIPsByName(String player) {
 		player = player.toLowerCase();
-		HashSet<String> IPList = null;
+		HashSet<String> ipList = null;
 		HashMap<String, HashSet<Date>> log;
 		if (ipsByName.containsKey(player)) {
 			log = (HashMap<String, HashSet<Date>>)ipsByName.get(player);
-			IPList = new HashSet<String>(log.keySet());
+			ipList = new HashSet<String>(log.keySet());
 		}
-		if (IPList == null) {
-			IPList = new HashSet<String>();
+		if (ipList == null) {
+			ipList = new HashSet<String>();
 		}
-		return IPList;
+		return ipList;
 	}
 
 	/**
