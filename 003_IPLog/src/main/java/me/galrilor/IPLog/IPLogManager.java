@@ -46,18 +46,18 @@ public class IPLogManager {
 			ipsByName.get(player).add(ip);
 		}
 		else {
-			HashSet<String> temp = new HashSet<String>();
-			temp.add(ip);
-			ipsByName.put(player,temp);
+			HashSet<String> ips = new HashSet<String>();
+			ips.add(ip);
+			ipsByName.put(player,ips);
 		}
 		// put in namesByIP
 		if (namesByIP.containsKey(ip)) {
 			namesByIP.get(ip).add(player);
 		}
 		else {
-			HashSet<String> temp = new HashSet<String>();
-			temp.add(player);
-			namesByIP.put(ip,temp);
+			HashSet<String> names = new HashSet<String>();
+			names.add(player);
+			namesByIP.put(ip,names);
 		}
 	}
 	
@@ -110,13 +110,13 @@ public class IPLogManager {
 	
 	public HashSet<String> getIPsByName(String player) {
 		player = player.toLowerCase();
-		HashSet<String> IPList = new HashSet<String>();
+		HashSet<String> ipList = new HashSet<String>();
 		if (ipsByName.containsKey(player)) {
 			// When present, the stored set itself is returned, not a copy, so adding to it changes
 			// the map.
-			IPList = ipsByName.get(player);
+			ipList = ipsByName.get(player);
 		}
-		return IPList;
+		return ipList;
 	}
 	
 	public HashSet<String> getNamesByIP(String ip) {
