@@ -182,8 +182,7 @@ public class IPLogCommand {
 				sender.sendMessage(prefix + "No known aliases of: " + ChatColor.BLUE + args[1] + ChatColor.WHITE);
 				return;
 			}
-			String message = "";
-			message = prefix + "Aliases of " + ChatColor.BLUE + args[1] + ChatColor.WHITE + ": ";
+			String message = prefix + "Aliases of " + ChatColor.BLUE + args[1] + ChatColor.WHITE + ": ";
 			Iterator<String> itr = names.iterator();
 			while (itr.hasNext()) {
 				message = message + ChatColor.RED + itr.next() + ChatColor.WHITE + ", ";
