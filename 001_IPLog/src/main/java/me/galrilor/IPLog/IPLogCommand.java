@@ -37,10 +37,8 @@ public class IPLogCommand {
    * few parts to match.
    */
   public boolean validIP ( String ip ) {
-          boolean found = false;
           matcher = pattern.matcher( ip );
-          if ( matcher.matches() ) found = true;
-          return found;
+          return matcher.matches();
   }
   
   @SuppressWarnings("deprecation")

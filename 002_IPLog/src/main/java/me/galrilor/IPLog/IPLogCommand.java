@@ -30,12 +30,8 @@ public class IPLogCommand {
 	}
 	
 	public boolean validIP(final String ip){
-		boolean found = false;
 		matcher = pattern.matcher(ip);
-		if(matcher.matches()){
-			found = true;
-		}
-		return found;
+		return matcher.matches();
 	}
 	
 	/**

@@ -24,11 +24,9 @@ public class IPLogCommand {
 	}
 	
 	public boolean validIP(String ip) {
-		boolean found = false;
 		// The matcher is stored in a field and replaced on every call, so calls must not overlap.
 		matcher = pattern.matcher(ip);
-		if(matcher.matches()) found = true;
-		return found;
+		return matcher.matches();
 	}
 	
 	/**

@@ -31,13 +31,8 @@ public class IPLogCommand{
 	 * True when the whole string is a dotted quad.
 	 */
 	public boolean validIP(final String ip){
-		boolean found=false;
 		matcher = pattern.matcher(ip);
-		
-		if(matcher.matches()){
-			found=true;
-		}
-		return found;
+		return matcher.matches();
 	}
 	
 	
